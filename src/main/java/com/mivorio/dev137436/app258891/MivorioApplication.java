@@ -1,0 +1,41 @@
+package com.mivorio.dev137436.app258891;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+
+	private a squareupHelper;
+	private static Resources resources;
+	private static Context appContext;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// Runs in attachBaseContext, after super, so secondary dex files are loaded before
+		// onCreate or any class they contain is used.
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		squareupHelper = a.a;
+		// These static fields stay null until onCreate runs. They hold application-level objects,
+		// never an activity.
+		resources = getResources();
+		appContext = getApplicationContext();
+		// Reading the singleton instances makes sure they are created at startup
+		SettingsHolder settings1 = SettingsHolder.SingletonHolder.INSTANCE;
+		SettingsHolder settings2 = SettingsHolder.SingletonHolder.INSTANCE;
+		SettingsHolder settings3 = SettingsHolder.SingletonHolder.INSTANCE;
+		SettingsHolder settings4 = SettingsHolder.SingletonHolder.INSTANCE;
+
+		AdBanner.init(this);
+		StateHolder state1 = StateHolder.SingletonHolder.INSTANCE;
+		StateHolder state2 = StateHolder.SingletonHolder.INSTANCE;
+	}
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev137436.app258891;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Empty override of a(). It is final, so subclasses cannot change it.
+     */
+    @Override
+    public final void a() {
+    }
+}

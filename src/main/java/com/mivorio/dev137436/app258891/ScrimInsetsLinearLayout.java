@@ -1,0 +1,121 @@
+package com.mivorio.dev137436.app258891;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Linear layout that paints a scrim drawable over the areas covered by system window insets, on
+ * top of its children.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+    private Rect tempBounds = new Rect();
+
+    private Drawable scrim;
+    private Rect insets;
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defaultStyle) {
+        super(context, attrs, defaultStyle);
+        initAttributes(context, attrs, defaultStyle);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
+        TypedArray array;
+        // Only index 0 is read, as the scrim drawable; it stays null when the attribute is absent.
+        array = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        if (array != null) {
+            scrim = array.getDrawable(0);
+            array.recycle();
+            // The view is marked as not drawing until fitSystemWindows supplies insets.
+            setWillNotDraw(true);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        this.insetsCallback = callback;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Children are drawn first so the scrim bands land over them.
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+
+        if (insets != null && scrim != null) {
+            int saved = canvas.save();
+            // Translating by the scroll offset keeps the bands on the visible edges while the
+            // content scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            tempBounds.set(0, 0, width, insets.top);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Bottom
+            tempBounds.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Left
+            tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            // Right
+            tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(tempBounds);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(saved);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Keeps a private copy rather than holding the caller's Rect.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(this);
+
+        // Returning true marks the insets as consumed here, so they stop propagating down the
+        // hierarchy.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (scrim != null) {
+            // As callback, the view can be redrawn when the scrim changes while attached; detach
+            // clears this so the drawable no longer references the view.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    public static interface InsetsCallback
+    {
+    }
+}
