@@ -256,8 +256,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getAudioCacheDir() {
+        return cache != null ? cache.getAudioCacheDir() : "";
     }
 
     /**
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cache.setStatus(fromUri, CacheState.QUEUED);
             // Creates the cache directory before FileDownloader writes into it. mkdirs returns
             // false when the directory already exists, so its result is not checked.
-            File audioDir = new File(cache.getCacheDir());
+            File audioDir = new File(cache.getAudioCacheDir());
             audioDir.mkdirs();
             String toFileName = cache.createPath(fromUri);
             cache.setPath(fromUri, toFileName);
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements CacheStore {
         broadcastIntent.setAction("com.mivorio.dev137436.app258891.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev137436.app258891.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.mivorio.dev137436.app258891.extra.FILE", fromUri);
+        broadcastIntent.putExtra("com.mivorio.dev137436.app258891.extra.FROM_URI", fromUri);
         sendBroadcast(broadcastIntent);
     }
 

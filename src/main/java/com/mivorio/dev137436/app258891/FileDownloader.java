@@ -218,7 +218,8 @@ public class FileDownloader extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                // TOTAL_BYTES carries the running sum from addBytes, not a size from the server.
+                // TOTAL_BYTES carries the sum handed to addBytes: the size the server announced, or 0
+                // when it announced none.
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, downloadedBytes);
                 sendBroadcast(broadcast);
             }

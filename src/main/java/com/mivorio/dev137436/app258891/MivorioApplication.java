@@ -12,6 +12,13 @@ public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
 
+	/**
+	 * The application context, for calls that have no context of their own; null before onCreate.
+	 */
+	static Context getAppContext() {
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);

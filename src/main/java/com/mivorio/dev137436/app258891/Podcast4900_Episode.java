@@ -211,7 +211,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 
 			case MENU_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev137436.app258891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev137436.app258891.extra.FROM_URI", getCurrentUri());
@@ -513,7 +513,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev137436.app258891.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev137436.app258891.extra.FROM_URI", getCurrentUri());
@@ -944,7 +944,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.service.get();

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppStyleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
             a.recycle();

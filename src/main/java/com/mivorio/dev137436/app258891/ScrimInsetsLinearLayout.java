@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         TypedArray array;
         // Only index 0 is read, as the scrim drawable; it stays null when the attribute is absent.
-        array = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (array != null) {
             scrim = array.getDrawable(0);
             array.recycle();

@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         TypedArray array;
         // Index 0 of the styleable is taken as the scrim and is null when the attribute is absent.
-        array = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (array != null) {
             scrim = array.getDrawable(0);
             array.recycle();

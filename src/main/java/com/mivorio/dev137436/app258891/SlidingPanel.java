@@ -39,7 +39,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs); 
         
         /* Get the starter defaults */
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.SlidingPanel, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300, matching the field default, when the attribute is not set.
         animationDuration = array.getInt(0, 300);
         array.recycle();

@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
         // tint.
         try {
             if (context != null) {
-                TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceTable.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A resource reference is resolved through the support call; otherwise the
                 // attribute is read directly as a color list.

@@ -1,0 +1,12 @@
+// Stand-in for the support library's ListPreference, over the framework's: f is the chosen entry.
+package android.support.v7.preference;
+
+public class ListPreference extends Preference {
+    ListPreference(android.preference.ListPreference preference) {
+        super(preference);
+    }
+
+    public CharSequence f() {
+        return ((android.preference.ListPreference) preference).getEntry();
+    }
+}
