@@ -47,6 +47,20 @@ public class SlidingPanel extends LinearLayout {
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
+	}
+
 	
 	/**
 	 * Saved state that carries the panel's visibility through a parcel.
@@ -69,6 +83,10 @@ public class SlidingPanel extends LinearLayout {
 
 		SavedState(Parcel in, byte b) {
 			this(in);
+		}
+
+		SavedState(Parcelable superState) {
+			super(superState);
 		}
 
 		@Override

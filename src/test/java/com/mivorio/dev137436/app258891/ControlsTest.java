@@ -17,12 +17,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.view.AbsSavedState;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,15 +252,13 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, panel.getVisibility());
 
-        Parcel parcel = Parcel.obtain();
-        new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
-        parcel.writeInt(View.GONE);
-        parcel.setDataPosition(0);
-        SlidingPanel.SavedState state = SlidingPanel.SavedState.CREATOR.createFromParcel(parcel);
-        parcel.setDataPosition(0);
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals(View.GONE, SlidingPanel.SavedState.CREATOR.createFromParcel(parcel).visibility);
+        SparseArray<Parcelable> states = new SparseArray<>();
+        panel.setId(1);
+        panel.saveHierarchyState(states);
+        SlidingPanel restored = new SlidingPanel(activity, attrs(R.attr.duration, "500"));
+        restored.setId(1);
+        restored.restoreHierarchyState(states);
+        assertEquals(View.GONE, restored.getVisibility());
     }
 
     @Test
