@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +69,14 @@ final class AppServices {
                 service = Robolectric.buildService(type, intent).create().get();
                 services.put(type, service);
             }
+            ShadowService shadow = shadowOf(service);
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", -1);
             service.onStartCommand(intent, 0, ++startId);
+            if (!bindable && shadow.isStoppedBySelf() && shadow.getStopSelfId() == -1) {
+                service.onDestroy(); // stopSelf() with no id destroys the service, dropping its queued intents
+                services.remove(type);
+            }
         }
     }
 
