@@ -35,6 +35,7 @@ final class AudioPlayer extends MediaPlayer {
         });
         setOnCompletionListener(service);
         setOnErrorListener(service);
+        setOnSeekCompleteListener(service);
     }
 
     /** Seeking takes prepared media of a known length; a live stream has none. */

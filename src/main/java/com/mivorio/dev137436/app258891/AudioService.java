@@ -24,7 +24,7 @@ import java.io.IOException;
  * the audio cache holds downloaded plays from its file; any other streams from its uri.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     enum PlaybackState {
         Stopped, Preparing, Playing, Paused
@@ -218,8 +218,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (hasDuration()) {
             player.seekTo(position);
             savePosition(getCurrentItem().uri, position);
-            broadcastPosition();
         }
+    }
+
+    /** Tells the clients the position once a seek has landed. */
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        broadcastPosition();
     }
 
     /**
@@ -245,6 +250,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Prepares a track; it starts from position, or where it was left when position is -1. */
     private void playTrack(int index, int position) {
         releasePlayer();
+        if (isActive()) {
+            updateCacheStatus(PlaybackState.Stopped);
+        }
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
@@ -394,15 +402,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         processSkipRequest();
     }
 
+    /** Stops, then reports the error, so that clients show it over the stopped state. */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        releasePlayer();
+        setPlaybackState(PlaybackState.Stopped);
         Intent broadcastIntent = new Intent(BROADCAST + "ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA + "FILE", getCurrentItem().uri);
         broadcastIntent.putExtra(EXTRA + "ERROR_CODE", what);
         sendBroadcast(broadcastIntent);
-        releasePlayer();
-        setPlaybackState(PlaybackState.Stopped);
         return true;
     }
 
@@ -442,7 +451,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Keeps the track's status in the audio cache in step with playback, since the episode screen
+     * shows the status from there.
+     */
+    private void updateCacheStatus(PlaybackState state) {
+        String uri = getCurrentItem().uri;
+        if (cacheService != null && uri.length() > 0 && state != PlaybackState.Preparing) {
+            cacheService.setStatus(uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
+    }
+
     void setPlaybackState(PlaybackState state) {
+        updateCacheStatus(state);
         playbackState = state;
         if (playlist != null) {
             playlist.playbackState = state;

@@ -579,8 +579,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 										trackName += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							}
-							if (hasDate) {
+							} else if (hasDate) {
 								Date date = DateParser.parse(pubDate);
 								if (date != null) {
 									trackName += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -644,7 +643,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemoteFile && isDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemoteFile && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1652,7 +1651,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isRemoteFile && audioCacheService.isDownloaded(getCurrentUri());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentUri());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					menuChangeRequired = true;
