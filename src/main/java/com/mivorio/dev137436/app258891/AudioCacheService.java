@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.mivorio.dev137436.app258891.AudioCache.broadcast.ERROR");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                broadcastIntent.putExtra("com.mivorio.dev137436.app258891.extra.FILE", errorMessage);
+                                broadcastIntent.putExtra("com.mivorio.dev137436.app258891.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev137436.app258891.extra.FROM_URI", fromUri);
                                 sendBroadcast(broadcastIntent);
                             } else {
                                 broadcastError();
