@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
@@ -44,7 +42,7 @@ public class AudioCacheTest {
     static final String P = "com.mivorio.dev137436.app258891.";
     final AppServices services = new AppServices();
     final Context app = services.app;
-    final List<Intent> got = new ArrayList<>();
+    List<Intent> got;
     final CountDownLatch release = new CountDownLatch(1);
     final byte[] audio = new byte[40000];
     HttpServer server;
@@ -69,19 +67,13 @@ public class AudioCacheTest {
             }
         });
         server.start();
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED",
                 "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-            filter.addAction(P + "FileDownloader.broadcast." + action);
+            actions.add(P + "AudioCache.broadcast." + action);
+            actions.add(P + "FileDownloader.broadcast." + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        got = services.record(actions.toArray(new String[0]));
         cache = services.bound(AudioCacheService.class);
     }
 

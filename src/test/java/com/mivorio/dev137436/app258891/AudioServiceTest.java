@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,21 +29,12 @@ public class AudioServiceTest {
     private static final String X = "com.mivorio.dev137436.app258891.";
     private static final String U0 = "http://127.0.0.1:9/a.mp3", U1 = "http://127.0.0.1:9/b.mp3";
     private final AppServices s = new AppServices();
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(X + "broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        s.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        got = s.record(X + "broadcast.STATE_CHANGED", X + "broadcast.POSITION_CHANGED",
+                X + "broadcast.TRACK_CHANGED", X + "broadcast.ERROR");
         media(U0, new ShadowMediaPlayer.MediaInfo(10000, 100));
         media(U1, new ShadowMediaPlayer.MediaInfo(10000, 100));
     }
