@@ -394,6 +394,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackComplete();
+        // When the hook started no other track, the service stops, as after the last track.
+        if (player == mp) {
+            processStopRequest();
+        }
     }
 
     /** At a track's end the next one plays; after the last, playback stops. */

@@ -2,9 +2,11 @@ package com.mivorio.dev137436.app258891;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -166,6 +168,18 @@ public class AudioServiceTest {
         assertEquals(asList("1"), all("STATE_CHANGED", "PLAYER_TYPE").stream().distinct().collect(Collectors.toList()));
         assertEquals(asList("Preparing", "Playing", "Playing", "Paused", "Playing", "Paused", "Stopped",
                 "Preparing", "Playing", "Stopped"), all("STATE_CHANGED", "STATE"));
+    }
+
+    @Test
+    public void soundboardClipThatEndsStopsAndANewUrlPlaysAgain() {
+        SoundboardService board = s.bound(SoundboardService.class);
+        board("URL");
+        idle(10000);
+        assertEquals("Stopped", lastState());
+        assertEquals(AudioService.PlaybackState.Stopped, board.getPlaybackState());
+        assertNull(shadowOf(s.app.getSystemService(NotificationManager.class)).getNotification(2));
+        board("URL");
+        assertEquals("Playing", lastState());
     }
 
     @Test
