@@ -746,6 +746,8 @@ public class Podcast4900_Episode extends MivorioActivity {
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app258891.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev137436.app258891.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app258891.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app258891.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app258891.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app258891.AudioCache.broadcast.DELETED");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -322,6 +323,18 @@ public class Podcast4900EpisodeTest {
         idle(0);
         assertEquals(";Queued;Downloading;Downloaded;Streaming;Playing;Paused;;;Cancelled;Error;",
                 texts.append(text(R.id.status_text)).toString());
+    }
+
+    @Test
+    public void menuOffersDeleteOnceTheCacheFileWithTheDownloadLoads() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setDownloaded(uri(0), true);
+        try (DataOutputStream out = new DataOutputStream(s.app.openFileOutput("Podcast4900_cache.dat", 0))) {
+            saved.write(out);
+        }
+        open(0);
+        s.waitFor("the cache file", () -> cache().isDownloaded(uri(0)));
+        assertEquals("Delete download;Stop;Rewind;Share;Preferences;", shown(shadowOf(a).getOptionsMenu()));
     }
 
     @Test
