@@ -33,12 +33,13 @@ import java.util.function.BooleanSupplier;
 final class AppServices {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, ServiceConnection> connections = new HashMap<>();
     private int startId;
 
     /** The instance of a service that binds with a ServiceBinder, binding to it if need be. */
     <T extends Service> T bound(Class<T> type) {
         if (!services.containsKey(type)) {
-            app.bindService(new Intent(app, type), new ServiceConnection() {
+            connections.put(type, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     services.put(type, (Service) ((ServiceBinder<?>) binder).service.get());
@@ -47,10 +48,18 @@ final class AppServices {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                 }
-            }, Context.BIND_AUTO_CREATE);
+            });
+            app.bindService(new Intent(app, type), connections.get(type), Context.BIND_AUTO_CREATE);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return type.cast(services.get(type));
+    }
+
+    /** Drops this helper's binding, so that a service with no other client is destroyed as Android does. */
+    void unbind(Class<? extends Service> type) {
+        app.unbindService(connections.remove(type));
+        services.remove(type);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Records the app's broadcasts of these actions, in the order they come. */

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +39,7 @@ public class Podcast4900Test {
     private HttpServer server;
     private String url;
     private final CountDownLatch held = new CountDownLatch(1);
+    private ActivityController<Podcast4900> podcast;
 
     @Before
     public void setUp() throws Exception {
@@ -83,8 +86,8 @@ public class Podcast4900Test {
         shadowOf(sections).performItemClick(0);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Podcast4900.class.getName(), started.getComponent().getClassName());
-        ListView list = Robolectric.buildActivity(Podcast4900.class, started).setup().get()
-                .findViewById(android.R.id.list);
+        podcast = Robolectric.buildActivity(Podcast4900.class, started).setup();
+        ListView list = podcast.get().findViewById(android.R.id.list);
         services.waitFor("episodes", () -> list.getCount() > 0);
         return list;
     }
@@ -149,6 +152,42 @@ public class Podcast4900Test {
 
         assertEquals("Episode 2|Artist: Ann\nAlbum: Talks\nYear: 2020\n\n\nThe second episode.",
                 message(trackInfo(list, 0)));
+    }
+
+    @Test
+    public void downloadsShowTheirTagsOnceTheSectionIsReopenedWithANewAudioCache() {
+        String x = "com.mivorio.dev137436.app258891.";
+        List<Intent> saved = services.record(x + "AudioCacheSaver.broadcast.SAVED");
+        List<Intent> loaded = services.record(x + "AudioCache.broadcast.LOADED");
+        String[] uris = {url + "/plain/a.mp3", url + "/plain/b.mp3"};
+        Podcast4900_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Podcast4900", "Podcast").addItems(uris,
+                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build());
+        ListView list = open();
+        AudioCacheService cache = services.bound(AudioCacheService.class);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(list).performItemClick(i);
+            ActivityController<Podcast4900_Episode> episode = Robolectric.buildActivity(Podcast4900_Episode.class,
+                    shadowOf(podcast.get()).getNextStartedActivity()).setup();
+            int opened = i; // the first screen finds no cache file, the second loads the first one's save
+            services.waitFor("the cache file", () -> loaded.size() == opened);
+            shadowOf(episode.get()).clickMenuItem(R.id.download);
+            String uri = uris[i];
+            services.waitFor("downloaded", () -> cache.isDownloaded(uri));
+            ShadowMediaMetadataRetriever.addMetadata(cache.getPath(uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann" + i);
+            ShadowMediaMetadataRetriever.addMetadata(cache.getPath(uri), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
+            ShadowMediaMetadataRetriever.addMetadata(cache.getPath(uri), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+            episode.pause().stop().destroy();
+            services.waitFor("saved", () -> saved.size() == opened + 1);
+        }
+        podcast.pause().stop().destroy();
+        services.unbind(AudioService.class);
+        services.unbind(AudioCacheService.class);
+        services.waitFor("saved on destroy", () -> saved.size() == 3);
+
+        list = open();
+        services.waitFor("the cache file", () -> loaded.size() == 2);
+        assertEquals("A|Artist: Ann0\nAlbum: Talks\nYear: 2020\n\n\n", message(trackInfo(list, 0)));
+        assertEquals("B|Artist: Ann1\nAlbum: Talks\nYear: 2020\n\n\n", message(trackInfo(list, 1)));
     }
 
     @Test
