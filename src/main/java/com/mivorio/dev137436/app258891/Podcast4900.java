@@ -59,7 +59,7 @@ public class Podcast4900 extends ActionBarListActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).service.get();
-            audioCacheService.selectFile("Podcast4900_cache.dat");
+            audioCacheService.selectFile(Podcast4900_Episode.CACHE_FILENAME);
         }
 
         @Override

@@ -55,7 +55,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 	/**
 	 * The cache file selected on connect and saved in onStop.
 	 */
-	private static final String CACHE_FILENAME = "Podcast4900_cache.dat";
+	static final String CACHE_FILENAME = "Podcast4900_cache.dat";
 
 	private final class PauseClickListener implements View.OnClickListener {
 		@Override

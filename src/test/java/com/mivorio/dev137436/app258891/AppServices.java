@@ -39,7 +39,7 @@ final class AppServices {
     /** The instance of a service that binds with a ServiceBinder, binding to it if need be. */
     <T extends Service> T bound(Class<T> type) {
         if (!services.containsKey(type)) {
-            connections.put(type, new ServiceConnection() {
+            ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     services.put(type, (Service) ((ServiceBinder<?>) binder).service.get());
@@ -48,8 +48,9 @@ final class AppServices {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                 }
-            });
-            app.bindService(new Intent(app, type), connections.get(type), Context.BIND_AUTO_CREATE);
+            };
+            connections.put(type, connection);
+            app.bindService(new Intent(app, type), connection, Context.BIND_AUTO_CREATE);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return type.cast(services.get(type));

@@ -173,9 +173,10 @@ public class Podcast4900Test {
             shadowOf(episode.get()).clickMenuItem(R.id.download);
             String uri = uris[i];
             services.waitFor("downloaded", () -> cache.isDownloaded(uri));
-            ShadowMediaMetadataRetriever.addMetadata(cache.getPath(uri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann" + i);
-            ShadowMediaMetadataRetriever.addMetadata(cache.getPath(uri), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
-            ShadowMediaMetadataRetriever.addMetadata(cache.getPath(uri), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+            String path = cache.getPath(uri);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann" + i);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
             episode.pause().stop().destroy();
             services.waitFor("saved", () -> saved.size() == opened + 1);
         }
