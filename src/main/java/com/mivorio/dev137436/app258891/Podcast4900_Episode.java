@@ -781,13 +781,13 @@ public class Podcast4900_Episode extends MivorioActivity {
 		}
 		// Every bind and receiver registration from onStart is undone here. The bind flags are
 		// cleared so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || serviceBindStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceBindStarted = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindStarted) {
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
 			cacheBindStarted = false;
@@ -1064,11 +1064,12 @@ public class Podcast4900_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. Callers matching broadcast URIs also require a non-empty URI,
-	 * so "" never matches. With a playlist, trackIndex must name an item.
+	 * Returns "" without a playlist or when trackIndex names no item. Callers matching broadcast
+	 * URIs also require a non-empty URI, so "" never matches.
 	 */
 	private String getCurrentUri() {
-		return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.uri : "";
 	}
 
 	/**
@@ -1532,7 +1533,9 @@ public class Podcast4900_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev137436.app258891.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev137436.app258891.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.uri, seekPosition);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.uri, seekPosition);
+					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startPlaybackService(intent);
 
@@ -1886,14 +1889,14 @@ public class Podcast4900_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 
 					// Before playback starts, the service position is stored together with the new
-					// status. A position of -1 means no service is bound, so only the status is
-					// stored.
+					// status. A position of -1 means the service is not on this track, so only the
+					// status is stored.
 					if (intent.getBooleanExtra("com.mivorio.dev137436.app258891.extra.AUTOPLAY", false)) {
 
 						Intent play = new Intent("com.mivorio.dev137436.app258891.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusState(CacheItem.CacheState.PLAYING);
 						if ((audioCacheService != null) && (playlist != null)) {
-							int audioPosition = (audioService != null) ? audioService.getPosition() : -1;
+							int audioPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
 							if (audioPosition != -1) {
 								audioCacheService.setProgressStatus(fromUri, audioPosition, CacheItem.CacheState.PLAYING);
 							} else {
@@ -1908,7 +1911,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 					} else {
 						setStatusState(CacheItem.CacheState.DOWNLOADED);
 						if ((audioCacheService != null) && (playlist != null)) {
-							int audioPosition = (audioService != null) ? audioService.getPosition() : -1;
+							int audioPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
 							if (audioPosition != -1) {
 								audioCacheService.setProgressStatus(fromUri, audioPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {

@@ -318,8 +318,11 @@ public class Podcast4900_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                 } catch (IOException e) {

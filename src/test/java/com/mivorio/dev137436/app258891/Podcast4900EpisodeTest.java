@@ -238,6 +238,39 @@ public class Podcast4900EpisodeTest {
     }
 
     @Test
+    public void playsALocalFileTappedBeforeTheServicesConnect() {
+        String path = new File(s.app.getFilesDir(), "local.mp3").getPath();
+        Podcast4900_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Podcast4900", "Podcast").addItems(
+                new String[] {path}, new String[] {"L"}, new String[] {""}, new String[] {"audio"}).build());
+        c = Robolectric.buildActivity(Podcast4900_Episode.class,
+                new Intent(s.app, Podcast4900_Episode.class).putExtra("TRACK_INDEX", 0)).create().start();
+        a = c.get();
+        click(R.id.play);
+        assertEquals("Playing", text(R.id.status_text));
+        playing(path);
+    }
+
+    @Test
+    public void withoutATrackIndexTheMenuOffersNoEpisodeItems() {
+        c = Robolectric.buildActivity(Podcast4900_Episode.class, new Intent(s.app, Podcast4900_Episode.class)).setup();
+        s.waitFor("the services", () -> true);
+        a = c.get();
+        assertEquals("Stop;Rewind;Share;Preferences;", options());
+    }
+
+    @Test
+    public void aDownloadThatLandsWhileAnotherEpisodePlaysKeepsItsOwnProgress() {
+        open(0);
+        click(R.id.play);
+        playing(uri(0));
+        idle(3000);
+        open(1);
+        menu(R.id.download);
+        s.waitFor("downloaded", () -> cache().isDownloaded(uri(1)));
+        assertEquals(0, cache().getProgress(uri(1)));
+    }
+
+    @Test
     public void inDownloadModeDownloadsFirstAndPlaysWhenItLands() {
         PreferenceManager.getDefaultSharedPreferences(s.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(0);
