@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements CacheStore {
             fileDownloadIntent.putExtra("com.mivorio.dev137436.app258891.extra.TO_PATH", cache.getPath(fromUri));
             fileDownloadIntent.putExtra("com.mivorio.dev137436.app258891.extra.ACCEPT_HEADER", "audio/*");
             fileDownloadIntent.putExtra("com.mivorio.dev137436.app258891.extra.AUTOPLAY", autoPlay);
-            fileDownloadIntent.putExtra("com.mivorio.dev137436.app258891.extra.OVERWRITE", false);
+            fileDownloadIntent.putExtra("com.mivorio.dev137436.app258891.extra.OVERWRITE", force);
             ArrayList<String> mimeList = new ArrayList<String>();
             mimeList.add("text/html");
             fileDownloadIntent.putStringArrayListExtra("com.mivorio.dev137436.app258891.extra.UNACCEPTABLE_MIME_TYPES", mimeList);

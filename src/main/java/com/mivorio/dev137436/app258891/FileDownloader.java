@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements DownloadHelper.ProgressCallback {
         private String fromUri;
         private long downloadedBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;
         }

@@ -135,6 +135,16 @@ public class AudioCacheTest {
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, await("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheState.READY, cache.getStatus(uri));
+
+        // A cancel naming another download is not queued as a download; a forced download replaces the file.
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, url("episode-2.mp3")));
+        Files.write(new File(path).toPath(), new byte[1]);
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true));
+        await("AudioCache.broadcast.DOWNLOADED", "FROM_URI", uri);
+        assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(got("FileDownloader.broadcast.ERROR").isEmpty());
     }
 
     @Test
@@ -147,6 +157,7 @@ public class AudioCacheTest {
             Intent error = await("FileDownloader.broadcast.ERROR", "FROM_URI", uri);
             assertEquals(c[1], error.getStringExtra(P + "extra.ERROR_MESSAGE"));
             assertEquals(errors + 1, got("AudioCache.broadcast.ERROR").size());
+            assertEquals(c[1], await("AudioCache.broadcast.ERROR", "FROM_URI", uri).getStringExtra(P + "extra.ERROR_MESSAGE"));
             assertEquals(CacheState.ERROR, cache.getStatus(uri));
             assertFalse(cache.isDownloaded(uri));
             assertFalse(new File(cache.getPath(uri)).exists());
