@@ -201,8 +201,10 @@ public class AspectRatioImageView extends ImageView {
 				// If both width & height are larger than 0
 				if (w > 0 && h > 0) { 
 					
-					// Determine the aspect adjustment ratio (either for width or height)
-					double a = Math.min(Math.abs(ow / w), Math.abs(oh / h));
+					// Determine the aspect adjustment ratio (either for width or height). An
+					// UNSPECIFIED side, as in a scrolling container, sets no limit.
+					double a = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(ow / w)
+							: (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(oh / h) : Math.min(Math.abs(ow / w), Math.abs(oh / h));
 					
 					// Calculate the pixel width that should be applied to target
 					// and round off the result to a usable int value

@@ -129,7 +129,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int scrollDeltaY = deltaY - (newScrollY - currentY);
 
         // Nested Scroll
-        if(dispatchNestedScroll(0, newScrollY - scrollDeltaY, 0, scrollDeltaY, scrollOffset)) {
+        if(dispatchNestedScroll(0, newScrollY - currentY, 0, scrollDeltaY, scrollOffset)) {
           lastMotionY -= scrollOffset[1];
           trackedEvent.offsetLocation(0, scrollOffset[1]);
           nestedOffsetY += scrollOffset[1];

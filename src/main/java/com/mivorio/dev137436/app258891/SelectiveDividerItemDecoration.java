@@ -95,18 +95,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
-            // Starting at 1 skips the first attached child, which is not necessarily adapter
-            // position 0.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, adapter position 0 gets no divider, whichever child is
+            // attached first.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The divider sits at the child's outer top edge and follows its translation,
-                    // so it moves with item animations; adding 0.5f rounds positive offsets to the
-                    // nearest pixel.
-                    final int top = child.getTop() - childParams.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + dividerHeight;
+                    // The divider ends at the child's outer top edge, in the space getItemOffsets
+                    // reserved, and follows its translation, so it moves with item animations;
+                    // adding 0.5f rounds positive offsets to the nearest pixel.
+                    final int bottom = child.getTop() - childParams.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -116,14 +116,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerHeight = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            final int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - childParams.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + dividerHeight;
+                    final int right = child.getLeft() - childParams.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = right - dividerWidth;
 
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

@@ -116,6 +116,12 @@ public class ControlsTest {
         assertEquals("200x100", measure("width|height", "0.5"));
         assertEquals("400x100", measure("width", "0.5"));
         assertEquals("300x600", measure("height", "0.25"));
+        AspectRatioImageView scrolled = new AspectRatioImageView(activity, attrs(R.attr.adjust, "width|height"));
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(100, 50);
+        scrolled.setImageDrawable(drawable);
+        scrolled.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals("300x150", scrolled.getMeasuredWidth() + "x" + scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -235,7 +241,7 @@ public class ControlsTest {
         assertEquals("[0, 43, 53, 80] 106", tops + " " + list.getMeasuredHeight());
         RecordingCanvas canvas = new RecordingCanvas(false);
         list.draw(canvas);
-        assertEquals("[Rect(0, 43 - 100, 44), Rect(0, 80 - 100, 81)]", canvas.rects.toString());
+        assertEquals("[Rect(0, 42 - 100, 43), Rect(0, 79 - 100, 80)]", canvas.rects.toString());
     }
 
     @Test
