@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
-	private a squareupHelper;
+	private RefWatcher refWatcher;
 	private static Resources resources;
 	private static Context appContext;
 
@@ -30,7 +30,7 @@ public class MivorioApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		squareupHelper = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		// These static fields stay null until onCreate runs. They hold application-level objects,
 		// never an activity.
 		resources = getResources();
