@@ -1,14 +1,13 @@
 // Stand-in for the support library's NestedScrollingChildHelper: finds the nested-scrolling
 // parent of its view and hands the view's scroll and fling steps to it through the framework's
-// ViewParent calls. Field a is whether nested scrolling is enabled; a(type) whether a parent
-// takes part now.
+// ViewParent calls.
 package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewParent;
 
 public class NestedScrollingChildHelper {
-    public boolean a;
+    private boolean nestedScrollingEnabled;
     private final View view;
     private ViewParent parent;
     private final int[] location = new int[2];
@@ -18,21 +17,26 @@ public class NestedScrollingChildHelper {
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a) {
-            stopNestedScroll(0);
+        if (nestedScrollingEnabled) {
+            stopNestedScroll(ViewCompat.TYPE_TOUCH);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
     }
 
-    public boolean a(int type) {
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
+    }
+
+    /** Whether a parent takes part in the nested scroll now. */
+    public boolean hasNestedScrollingParent(int type) {
         return parent != null;
     }
 
     public boolean startNestedScroll(int axes, int type) {
-        if (a(type)) {
+        if (hasNestedScrollingParent(type)) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -57,7 +61,7 @@ public class NestedScrollingChildHelper {
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
             int dyUnconsumed, int[] offsetInWindow) {
-        if (!a || parent == null) {
+        if (!nestedScrollingEnabled || parent == null) {
             return false;
         }
         if (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0) {
@@ -71,7 +75,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (!a || parent == null) {
+        if (!nestedScrollingEnabled || parent == null) {
             return false;
         }
         if (dx == 0 && dy == 0) {
@@ -87,11 +91,11 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private void markLocation() {

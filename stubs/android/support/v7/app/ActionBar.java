@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar, in the short member names this app calls, handed
-// on to the framework's action bar.
+// Stand-in for the support library's ActionBar: the members this app calls, handed on to the
+// framework's action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,32 +9,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows or hides the home icon. */
-    public void c(boolean show) {
-        actionBar.setDisplayShowHomeEnabled(show);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows or hides the Up arrow. */
-    public void a(boolean showUp) {
-        actionBar.setDisplayHomeAsUpEnabled(showUp);
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes the home button clickable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    public void a(int titleResId) {
-        actionBar.setTitle(titleResId);
+    public void setTitle(int resId) {
+        actionBar.setTitle(resId);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference, over the framework's: f is the chosen entry.
+// Stand-in for the support library's ListPreference, over the framework's.
 package android.support.v7.preference;
 
 public class ListPreference extends Preference {
@@ -6,7 +6,7 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference, over the framework's: a sets the summary.
+// Stand-in for the support library's Preference, over the framework's.
 package android.support.v7.preference;
 
 public class Preference {
@@ -8,7 +8,7 @@ public class Preference {
         this.preference = preference;
     }
 
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the support library's PreferenceFragmentCompat, in the short member names this app
-// uses, over the framework's PreferenceFragment, which shows the screen and stores the choices.
-// a is the preference manager, b whether there is a screen to show, c whether the fragment is
-// ready to show it, d the context that preferences are inflated with, and e the handler whose
-// message 1 shows the screen.
+// Stand-in for the support library's PreferenceFragmentCompat, with the fields this app uses,
+// over the framework's PreferenceFragment, which shows the screen and stores the choices.
+// mHavePrefs says whether there is a screen to show, mInitDone whether the fragment is ready to
+// show it, and mHandler's MSG_BIND_PREFERENCES shows it.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -11,37 +10,40 @@ import android.os.Handler;
 import android.os.Looper;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
-    public PreferenceManager a;
-    public boolean b;
-    public boolean c;
-    public Context d;
-    public Handler e;
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    public PreferenceManager mPreferenceManager;
+    public boolean mHavePrefs;
+    public boolean mInitDone;
+    public Context mStyledContext;
+    public Handler mHandler;
 
     /** Creates the preferences; called from onCreate. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d = getActivity();
-        a = new PreferenceManager(this);
-        e = new Handler(Looper.getMainLooper(), message -> {
-            if (message.what == 1 && a.c != null) {
-                setPreferenceScreen(a.c.screen);
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager(this);
+        mHandler = new Handler(Looper.getMainLooper(), message -> {
+            if (message.what == MSG_BIND_PREFERENCES && mPreferenceManager.mPreferenceScreen != null) {
+                setPreferenceScreen(mPreferenceManager.mPreferenceScreen.screen);
             }
             return true;
         });
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        c = true;
+        mInitDone = true;
     }
 
     /** Finds the preference with this key on the screen, or null. */
-    public Preference a(String key) {
-        return a.c != null ? a.c.b(key) : null;
+    public Preference findPreference(String key) {
+        PreferenceScreen screen = mPreferenceManager.mPreferenceScreen;
+        return screen != null ? screen.findPreference(key) : null;
     }
 }

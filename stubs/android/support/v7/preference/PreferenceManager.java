@@ -1,5 +1,5 @@
-// Stand-in for the support library's PreferenceManager. Field c is the screen; a inflates the
-// app's preferences XML (res/xml/preferences.xml) into the fragment's screen.
+// Stand-in for the support library's PreferenceManager. mPreferenceScreen is the screen;
+// inflateFromResource inflates a preferences XML into the fragment's screen.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 
 public class PreferenceManager {
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
     private final PreferenceFragment fragment;
 
     PreferenceManager(PreferenceFragment fragment) {
@@ -18,9 +18,8 @@ public class PreferenceManager {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public PreferenceScreen a(Context context, PreferenceScreen screen) {
-        fragment.addPreferencesFromResource(
-                context.getResources().getIdentifier("preferences", "xml", context.getPackageName()));
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen rootPreferences) {
+        fragment.addPreferencesFromResource(resId);
         return new PreferenceScreen(fragment.getPreferenceScreen());
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's PreferenceScreen, over the framework's: b finds a preference
-// by key, l detaches this screen from the framework's.
+// Stand-in for the support library's PreferenceScreen, over the framework's: onDetached detaches
+// this screen from the framework's.
 package android.support.v7.preference;
 
 public class PreferenceScreen {
@@ -9,7 +9,7 @@ public class PreferenceScreen {
         this.screen = screen;
     }
 
-    public Preference b(String key) {
+    public Preference findPreference(CharSequence key) {
         android.preference.Preference preference = screen != null ? screen.findPreference(key) : null;
         if (preference instanceof android.preference.ListPreference) {
             return new ListPreference((android.preference.ListPreference) preference);
@@ -17,7 +17,7 @@ public class PreferenceScreen {
         return preference != null ? new Preference(preference) : null;
     }
 
-    public void l() {
+    public void onDetached() {
         screen = null;
     }
 }

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -104,7 +106,7 @@ public class Html12832 extends MivorioActivity {
 
   protected final void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 
@@ -159,12 +161,12 @@ public class Html12832 extends MivorioActivity {
               }
             };
 
-            new android.support.v7.app.c.a(Html12832.this)
-                .b(dialogText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+            new AlertDialog.Builder(Html12832.this)
+                .setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
           } else {
             ActivityCompat.requestPermissions(Html12832.this,
@@ -297,7 +299,7 @@ public class Html12832 extends MivorioActivity {
       // the page is done.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       // Persists cookies once per finished page.
       CookieSyncManager.getInstance().sync();

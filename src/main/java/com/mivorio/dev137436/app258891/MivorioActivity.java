@@ -36,8 +36,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null && isParentReachable()) {
-                    actionBar.a(true);
-                    actionBar.b(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
                 }
             }
             // No image gives the toolbar a palette swatch here.

@@ -59,12 +59,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean hasNestedScrollingParent() {
-    return childHelper.a(0);
+    return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
   }
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return childHelper.a;
+    return childHelper.isNestedScrollingEnabled();
   }
 
   private int lastMotionY;
@@ -152,12 +152,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean startNestedScroll(int axes) {
-    // Type 0 is touch input in NestedScrollingChildHelper.
-    return childHelper.startNestedScroll(axes, 0);
+    return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
   }
 
   @Override
   public void stopNestedScroll() {
-    childHelper.stopNestedScroll(0);
+    childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
   }
 }

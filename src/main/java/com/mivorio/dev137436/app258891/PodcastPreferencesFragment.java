@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app258891;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -20,38 +21,37 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * old one is released first.
      */
     @Override
-    public final void a() {
-        if (a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (mPreferenceManager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = a.a(d,
-                a.c);
-        PreferenceManager preferenceManager = a;
+        PreferenceScreen preferenceScreen = mPreferenceManager.inflateFromResource(mStyledContext,
+                R.xml.preferences, mPreferenceManager.mPreferenceScreen);
         boolean screenChanged;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+        if (preferenceScreen != mPreferenceManager.mPreferenceScreen) {
+            if (mPreferenceManager.mPreferenceScreen != null) {
+                mPreferenceManager.mPreferenceScreen.onDetached();
             }
-            preferenceManager.c = preferenceScreen;
+            mPreferenceManager.mPreferenceScreen = preferenceScreen;
             screenChanged = true;
         } else {
             screenChanged = false;
         }
         if (screenChanged) {
             if (preferenceScreen != null) {
-                b = true;
-                if (c) {
-                    // Message 1 is posted only if none is pending, so repeated calls do not queue
-                    // duplicates.
-                    if (!e.hasMessages(1)) {
-                        e.obtainMessage(1).sendToTarget();
+                mHavePrefs = true;
+                if (mInitDone) {
+                    // The message is posted only if none is pending, so repeated calls do not
+                    // queue duplicates.
+                    if (!mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+                        mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
                     }
                 }
             }
         }
         // Look up the play mode preference once the screen has been set
-        playModePreference = (ListPreference) a.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Refreshes the summary on resume, because changes made while paused were not heard.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -82,12 +82,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences get a new summary. Other keys are ignored, as is a key with no
         // preference on this screen.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

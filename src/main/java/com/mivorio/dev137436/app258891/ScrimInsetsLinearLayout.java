@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -88,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Keeps a private copy rather than holding the caller's Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true marks the insets as consumed here, so they stop propagating down the
         // hierarchy.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -51,7 +52,7 @@ public class TintableImageView extends ImageView {
                 // attribute is read directly as a color list.
                 int colorsResId = arr.getResourceId(0, 0);
                 if (colorsResId != 0) {
-                    tintColors = android.support.v7.c.a.b.a(context, colorsResId);
+                    tintColors = AppCompatResources.getColorStateList(context, colorsResId);
                 } else {
                     tintColors = arr.getColorStateList(0);
                 }

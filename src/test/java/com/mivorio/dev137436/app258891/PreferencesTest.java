@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.widget.Toolbar;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class PreferencesTest {
     }
 
     private static ListPreference playMode(PodcastPreferences preferences) {
-        return (ListPreference) ((PodcastPreferencesFragment) preferences.getFragmentManager()
+        return (ListPreference) ((PreferenceFragment) preferences.getFragmentManager()
                 .findFragmentById(R.id.podcast_pref_content)).findPreference("DEFAULT_PLAY_MODE");
     }
 
