@@ -1,20 +1,20 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Holds only constant ints and two int arrays, grouped in nested classes. Static final int fields
  * with constant values are copied into calling code at compile time, so a changed number here
  * reaches only classes rebuilt against it.
  */
-public final class a {
+public final class R {
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624164;
         public static final int ripple_material_light = 2131624233;
         public static final int secondary_text_default_material_light = 2131624235;
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -37,7 +37,7 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131361978;
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837650;
         public static final int notification_bg = 2130837651;
         public static final int notification_bg_low = 2130837652;
@@ -52,7 +52,7 @@ public final class a {
         public static final int notification_template_icon_low_bg = 2130837677;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_divider = 2131689768;
         public static final int action_image = 2131689762;
         public static final int action_text = 2131689763;
@@ -80,11 +80,11 @@ public final class a {
         public static final int action_container = 2131689761;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903101;
         public static final int notification_action_tombstone = 2130903102;
         public static final int notification_template_custom_big = 2130903109;
@@ -93,7 +93,7 @@ public final class a {
         public static final int notification_template_part_time = 2130903115;
     }
 
-    public static final class h {
+    public static final class styleable {
         /**
          * Six attribute ids. The FontFamily_* constants below are positions in this array, not
          * ids, so reordering the entries requires renumbering them.
@@ -122,7 +122,7 @@ public final class a {
         public static final int FontFamily_fontProviderAuthority = 0;
     }
 
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230747;
     }
 }
