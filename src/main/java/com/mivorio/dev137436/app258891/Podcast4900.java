@@ -176,7 +176,7 @@ public class Podcast4900 extends ActionBarListActivity {
      * Shows the stream info that a request received, or the failure when there is none; runs on
      * the request's thread.
      */
-    static void access$2600(final Podcast4900 podcast, final AudioItem item, final TrackInfo trackInfo) {
+    static void showReceivedTrackInfo(final Podcast4900 podcast, final AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo == null) {
             podcast.runOnUiThread(new Podcast4900TrackInfoFailedRunnable(podcast));
             return;
@@ -185,23 +185,23 @@ public class Podcast4900 extends ActionBarListActivity {
             @Override
             public void run() {
                 podcast.removeDialog(3);
-                access$4600(podcast);
+                cancelTrackInfoRequest(podcast);
                 podcast.trackInfoTitle = item.title;
                 podcast.trackInfoArtist = "";
                 podcast.trackInfoAlbum = "";
                 podcast.trackInfoYear = "";
                 podcast.trackInfoShoutcast = trackInfo.isEmpty() ? podcast.trackInfoStatusMessage : trackInfo.toString();
                 podcast.trackInfoDescription = item.description;
-                access$4400(podcast);
+                blankMissingTrackInfo(podcast);
                 podcast.showingTrackInfo = true;
-                access$4800(podcast);
+                removeTrackInfoDialog(podcast);
                 podcast.showDialog(2);
             }
         });
     }
 
     /** Blank rather than null for every track info field that has no value. */
-    static void access$4400(Podcast4900 podcast) {
+    static void blankMissingTrackInfo(Podcast4900 podcast) {
         podcast.trackInfoTitle = orEmpty(podcast.trackInfoTitle);
         podcast.trackInfoArtist = orEmpty(podcast.trackInfoArtist);
         podcast.trackInfoAlbum = orEmpty(podcast.trackInfoAlbum);
@@ -215,7 +215,7 @@ public class Podcast4900 extends ActionBarListActivity {
     }
 
     /** The wait is over: a request still running is dropped. */
-    static void access$4600(Podcast4900 podcast) {
+    static void cancelTrackInfoRequest(Podcast4900 podcast) {
         if (podcast.trackInfoRequest != null) {
             podcast.trackInfoRequest.cancel();
             podcast.trackInfoRequest = null;
@@ -223,7 +223,7 @@ public class Podcast4900 extends ActionBarListActivity {
     }
 
     /** Drops the last track info dialog, so that dialog 2 is built anew with the new info. */
-    static void access$4800(Podcast4900 podcast) {
+    static void removeTrackInfoDialog(Podcast4900 podcast) {
         podcast.removeDialog(2);
     }
 
@@ -235,7 +235,7 @@ public class Podcast4900 extends ActionBarListActivity {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    access$4600(Podcast4900.this);
+                    cancelTrackInfoRequest(Podcast4900.this);
                 }
             });
             return dialog;

@@ -13,7 +13,7 @@ final class Podcast4900TrackInfoListener implements TrackInfoRequest.Listener {
     }
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
-        Podcast4900.access$2600(this.podcast, this.item, trackInfo);
+        Podcast4900.showReceivedTrackInfo(this.podcast, this.item, trackInfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Podcast4900TrackInfoLoadedListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(AudioMetadata trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast4900.access$4600(this.podcast);
+        Podcast4900.cancelTrackInfoRequest(this.podcast);
 
         // Title and description always come from the item, never from the metadata.
         this.podcast.trackInfoTitle = this.item.title;
@@ -32,9 +32,9 @@ final class Podcast4900TrackInfoLoadedListener implements MetadataListener {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
 
-        Podcast4900.access$4400(this.podcast);
+        Podcast4900.blankMissingTrackInfo(this.podcast);
         this.podcast.showingTrackInfo = true;
-        Podcast4900.access$4800(this.podcast);
+        Podcast4900.removeTrackInfoDialog(this.podcast);
         this.podcast.showDialog(2);
     }
 }

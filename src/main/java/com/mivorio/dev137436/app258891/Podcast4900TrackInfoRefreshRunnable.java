@@ -16,9 +16,9 @@ final class Podcast4900TrackInfoRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast4900.access$4600(this.podcast);
+        Podcast4900.cancelTrackInfoRequest(this.podcast);
 
-        Podcast4900.access$4800(this.podcast);
+        Podcast4900.removeTrackInfoDialog(this.podcast);
 
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast4900TrackInfoRefreshRunnable implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
 
-        Podcast4900.access$4400(this.podcast);
+        Podcast4900.blankMissingTrackInfo(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
