@@ -203,16 +203,16 @@ public class AspectRatioImageView extends ImageView {
 					
 					// Determine the aspect adjustment ratio (either for width or height). An
 					// UNSPECIFIED side, as in a scrolling container, sets no limit.
-					double a = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(ow / w)
+					double scale = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(ow / w)
 							: (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(oh / h) : Math.min(Math.abs(ow / w), Math.abs(oh / h));
 					
 					// Calculate the pixel width that should be applied to target
 					// and round off the result to a usable int value
-					int nw = (int) (w * a + 0.5); 
+					int nw = (int) (w * scale + 0.5); 
 					
 					// Calculate the pixel height that should be applied to target 
 					// and round off the result to a usable int value
-					int nh = (int) (h * a + 0.5); 
+					int nh = (int) (h * scale + 0.5); 
 						
 					// Set the measured dimensions
 					super.onMeasure(MeasureSpec.makeMeasureSpec(nw + addPaddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(nh + addPaddingHeight, MeasureSpec.EXACTLY));
@@ -234,10 +234,10 @@ public class AspectRatioImageView extends ImageView {
 
 					// Calculate the pixel height that matches the available width
 					// and round off the result to a usable int value
-					int nw = (int) (ow * (double)d.getIntrinsicHeight() / w + 0.5); 
+					int nh = (int) (ow * (double)d.getIntrinsicHeight() / w + 0.5); 
 					
 					// Set the measured dimensions
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nw + addPaddingHeight, MeasureSpec.EXACTLY)); 
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nh + addPaddingHeight, MeasureSpec.EXACTLY)); 
 					
 				} else {
 					
@@ -256,10 +256,10 @@ public class AspectRatioImageView extends ImageView {
 					
 					// Calculate the pixel width that matches the available height
 					// and round off the result to a usable int value
-					int nh = (int) (oh * (double)d.getIntrinsicWidth() / h + 0.5); 
+					int nw = (int) (oh * (double)d.getIntrinsicWidth() / h + 0.5); 
 					
 					// Set the measured dimensions
-					super.onMeasure(MeasureSpec.makeMeasureSpec(nh + addPaddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec); 
+					super.onMeasure(MeasureSpec.makeMeasureSpec(nw + addPaddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec); 
 					
 				} else {
 					

@@ -25,7 +25,7 @@ final class DownloadHelper {
     interface ProgressCallback {
         boolean onProgress(long progressBytes);
 
-        void addBytes(long receivedBytes);
+        void addBytes(long announcedBytes);
     }
 
     /**

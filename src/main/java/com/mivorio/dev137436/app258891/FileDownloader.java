@@ -186,10 +186,10 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String partner = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A cancel with no URI stops whatever is running; otherwise the URI must match the
                 // current download, and an empty URI matches nothing.
-                if (partner == null || (partner.length() > 0 && partner.equals(fromUri))) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri))) {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri);
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements DownloadHelper.ProgressCallback {
         private String fromUri;
-        private long downloadedBytes;
+        private long totalBytes;
         volatile boolean cancelled;
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;
@@ -222,15 +222,15 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 // TOTAL_BYTES carries the sum handed to addBytes: the size the server announced, or 0
                 // when it announced none.
-                broadcast.putExtra(EXTRA_TOTAL_BYTES, downloadedBytes);
+                broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 sendBroadcast(broadcast);
             }
             return cancelled;
         }
 
         @Override
-        public final void addBytes(long receivedBytes) {
-            this.downloadedBytes += receivedBytes;
+        public final void addBytes(long announcedBytes) {
+            this.totalBytes += announcedBytes;
         }
     }
 }

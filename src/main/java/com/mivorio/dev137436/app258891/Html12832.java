@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
  */
 public class Html12832 extends MivorioActivity {
   int sectionId = -1;
-  private static MivorioActivity.ParentReachabilityChecker themeHelper = new MivorioActivity.ParentReachabilityChecker();
+  private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
   WebView webView;
   MenuItem refreshItem;
 
@@ -54,7 +54,7 @@ public class Html12832 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**

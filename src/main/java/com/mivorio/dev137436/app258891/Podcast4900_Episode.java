@@ -987,13 +987,13 @@ public class Podcast4900_Episode extends MivorioActivity {
 						}
 					}
 				} else {
-					Playlist malist = audioService.getPlaylist();
-					if ((malist != null) && (malist.size() > 0) && (audioService.getPlayerType() == PLAYER_TYPE_PODCAST)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == PLAYER_TYPE_PODCAST)) {
 						String className = Podcast4900_Episode.this.getClass().getName();
-						if (!className.equals(malist.activityClassName) && !className.contains(malist.activityClassNameFragment)) {
+						if (!className.equals(servicePlaylist.activityClassName) && !className.contains(servicePlaylist.activityClassNameFragment)) {
 							return;
 						}
-						playlist = malist;
+						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
 				}

@@ -61,7 +61,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void savePosition(String parameter, long position) {
+    protected final void savePosition(String uri, long position) {
     }
 
     @Override
