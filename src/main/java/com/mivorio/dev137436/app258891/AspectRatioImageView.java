@@ -50,25 +50,24 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		// Indices 0 to 3 read below are positions in R.styleable.AspectRatioImageView and must
-		// match its attribute order. For the bitfield, 3 sets both adjustWidth and adjustHeight,
-		// and 0 (the default) sets neither.
+		// For the adjust bitfield, 3 sets both adjustWidth and adjustHeight, and 0 (the default)
+		// sets neither.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 	    
 		// Set adjustWidth flag based on bit 1 of the adjustment bitfield
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1; 
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1; 
 
 		// Set adjustHeight flag based on bit 2 of the adjustment bitfield
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2; 
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2; 
 
 		// Get the resource id of the bounding parent view
-		this.parentId = a.getResourceId(1, android.view.View.NO_ID);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_boundingParent, View.NO_ID);
 
 		// Set widthRatio
-		this.widthRatio = a.getFloat(2, 1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 
 		// Set heightRatio
-		this.heightRatio = a.getFloat(3, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 	    
 	    // Must come after the last read, because a recycled TypedArray must not be used again.
 	    a.recycle();

@@ -18,10 +18,10 @@ final class Podcast4900TrackInfoListener implements TrackInfoRequest.Listener {
 
     @Override
     public final void onStatusMessage(String message, int status) {
-        // Only statuses -3 and -1 store the message; every other status is ignored.
+        // Only the no-info and error statuses store the message; every other status is ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case TrackInfoRequest.STATUS_NO_INFO:
+            case TrackInfoRequest.STATUS_ERROR:
                 podcast.trackInfoStatusMessage = message;
                 break;
         }

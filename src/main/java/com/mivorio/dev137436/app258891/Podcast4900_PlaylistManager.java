@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -171,7 +172,7 @@ public class Podcast4900_PlaylistManager extends IntentService {
                 final String playlistFilename = intent.getStringExtra("com.mivorio.dev137436.app258891.PlaylistManager.extra.FILENAME");
                 // We default to a MAX AGE of 24*60*60*1000 millisecs (one day)
                 final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev137436.app258891.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is reported as ERROR_LOADING without opening any file.
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMilliSecs);

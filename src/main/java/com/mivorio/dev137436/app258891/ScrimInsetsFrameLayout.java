@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets and a drawable is present.
             setWillNotDraw(true);

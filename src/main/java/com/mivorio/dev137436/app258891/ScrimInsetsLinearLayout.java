@@ -32,10 +32,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         TypedArray array;
-        // Only index 0 is read, as the scrim drawable; it stays null when the attribute is absent.
+        // The scrim drawable stays null when the attribute is absent.
         array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (array != null) {
-            scrim = array.getDrawable(0);
+            scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
             // The view is marked as not drawing until fitSystemWindows supplies insets.
             setWillNotDraw(true);

@@ -32,10 +32,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         TypedArray array;
-        // Index 0 of the styleable is taken as the scrim and is null when the attribute is absent.
+        // The scrim drawable stays null when the attribute is absent.
         array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (array != null) {
-            scrim = array.getDrawable(0);
+            scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
             // Drawing stays off until fitSystemWindows receives insets.
             setWillNotDraw(true);

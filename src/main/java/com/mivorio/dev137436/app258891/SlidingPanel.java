@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
         /* Get the starter defaults */
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300, matching the field default, when the attribute is not set.
-        animationDuration = array.getInt(0, 300);
+        animationDuration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         array.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app258891;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -31,7 +32,7 @@ public class SoundboardService extends AudioService {
         // null or the request fails.
         if (audioFocus != AudioFocus.Focused) {
             if (audioFocusHelper != null) {
-                if (audioFocusHelper.requestFocus(3)) {
+                if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                     audioFocus = AudioFocus.Focused;
                 }
             }

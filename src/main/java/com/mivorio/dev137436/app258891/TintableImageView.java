@@ -50,11 +50,11 @@ public class TintableImageView extends ImageView {
 
                 // A resource reference is resolved through the support call; otherwise the
                 // attribute is read directly as a color list.
-                int colorsResId = arr.getResourceId(0, 0);
+                int colorsResId = arr.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (colorsResId != 0) {
                     tintColors = AppCompatResources.getColorStateList(context, colorsResId);
                 } else {
-                    tintColors = arr.getColorStateList(0);
+                    tintColors = arr.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 arr.recycle();
                 applyTint();
