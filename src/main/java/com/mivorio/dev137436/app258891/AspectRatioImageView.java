@@ -102,10 +102,10 @@ public class AspectRatioImageView extends ImageView {
 		int addPaddingHeight = getPaddingTop() + getPaddingBottom();
 		
 		// Initialise the (original) width & height to the measured width & height
-		double ow = (double)MeasureSpec.getSize(widthMeasureSpec) - addPaddingWidth;
+		double ow = MeasureSpec.getSize(widthMeasureSpec) - addPaddingWidth;
 		// Content space without padding. It can be 0 or negative when the spec size is 0 or
 		// smaller than the padding. Every EXACTLY spec below adds the padding back.
-		double oh = (double)MeasureSpec.getSize(heightMeasureSpec) - addPaddingHeight;
+		double oh = MeasureSpec.getSize(heightMeasureSpec) - addPaddingHeight;
 		
 		// If a parent id is set and a ratio is used
 		if ((parentId != NO_ID) && (widthRatio != 1.0 || this.heightRatio != 1.0)) { 
@@ -139,22 +139,22 @@ public class AspectRatioImageView extends ImageView {
 						if (params.width > 0) { 
 
 							// Set new width manually, taking width ratio into account
-							nw = (double)params.width * this.widthRatio - addPaddingWidth;  
+							nw = params.width * this.widthRatio - addPaddingWidth;  
 						} else { 
 
 							// Otherwise measure width, taking width ratio into account
-							nw = (double)parentInstance.getMeasuredWidth() * this.widthRatio - addPaddingWidth; 
+							nw = parentInstance.getMeasuredWidth() * this.widthRatio - addPaddingWidth; 
 						}
 						
 						// If the height of the parent view is larger than 0
 						if (params.height > 0) { 
 
 							// Set new height manually, taking height ratio into account
-							nh = (double)params.height * heightRatio - addPaddingHeight;  
+							nh = params.height * heightRatio - addPaddingHeight;  
 						} else { 
 
 							// Otherwise measure height, taking height ratio into account
-							nh = (double)parentInstance.getMeasuredHeight() * this.heightRatio - addPaddingHeight; 
+							nh = parentInstance.getMeasuredHeight() * this.heightRatio - addPaddingHeight; 
 						}
 						
 						// Adjust the measured height to nh if needed
@@ -189,13 +189,13 @@ public class AspectRatioImageView extends ImageView {
 			if (this.adjustWidth && this.adjustHeight) { 
 				
 				// Store the intrinsic width and height of the image in double variables
-				double w = (double)d.getIntrinsicWidth();
+				double w = d.getIntrinsicWidth();
 				// Drawables without an intrinsic size report -1, which falls back to default
 				// measuring. With both flags, 300x400 available and a 100x50 image give scale
 				// min(3, 8) = 3, so the content is 300x150 plus padding. With adjustWidth alone,
 				// the height is 300 * 50 / 100 = 150. Adding 0.5 rounds halves up, so 149.5
 				// becomes 150.
-				double h = (double)d.getIntrinsicHeight();
+				double h = d.getIntrinsicHeight();
 				
 				// If both width & height are larger than 0
 				if (w > 0 && h > 0) { 
@@ -226,14 +226,14 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.adjustWidth) {
 				
 				// Store the intrinsic width of the image in the double w,
-				double w = (double)d.getIntrinsicWidth();
+				double w = d.getIntrinsicWidth();
 				
 				// If the intrinsic width is greater than 0
 				if (w > 0) { 
 
 					// Calculate the pixel height that matches the available width
 					// and round off the result to a usable int value
-					int nh = (int) (ow * (double)d.getIntrinsicHeight() / w + 0.5); 
+					int nh = (int) (ow * d.getIntrinsicHeight() / w + 0.5); 
 					
 					// Set the measured dimensions
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nh + addPaddingHeight, MeasureSpec.EXACTLY)); 
@@ -248,14 +248,14 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.adjustHeight) {
 				
 				// Store the intrinsic height of the image in the double h,
-				double h = (double)d.getIntrinsicHeight();
+				double h = d.getIntrinsicHeight();
 
 				// If the intrinsic height is greater than 0
 				if (h > 0) { 
 					
 					// Calculate the pixel width that matches the available height
 					// and round off the result to a usable int value
-					int nw = (int) (oh * (double)d.getIntrinsicWidth() / h + 0.5); 
+					int nw = (int) (oh * d.getIntrinsicWidth() / h + 0.5); 
 					
 					// Set the measured dimensions
 					super.onMeasure(MeasureSpec.makeMeasureSpec(nw + addPaddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec); 

@@ -82,13 +82,12 @@ public class FileDownloader extends IntentService {
         }
 
         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-        String url = fromUri;
         String path = downloadedFile.getAbsolutePath();
 
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction(BROADCAST_DOWNLOADED);
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra(EXTRA_FROM_URI, url);
+        downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, path);
         downloadedIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
         sendBroadcast(downloadedIntent);
@@ -139,7 +138,6 @@ public class FileDownloader extends IntentService {
             // Kept in a field so onDestroy and cancel requests can set its flag while the transfer
             // runs.
             progressListener = new ProgressListener(spec);
-            ProgressListener listener = progressListener;
 
             if (spec == null) {
                 throw new IllegalArgumentException("spec cannot be null");
@@ -151,7 +149,7 @@ public class FileDownloader extends IntentService {
                     // path as a network failure.
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                DownloadHelper.downloadToFile(urlConnection, result, listener);
+                DownloadHelper.downloadToFile(urlConnection, result, progressListener);
             }
         } catch (IOException e) {
             e.printStackTrace();

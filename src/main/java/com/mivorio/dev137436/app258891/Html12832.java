@@ -340,7 +340,7 @@ public class Html12832 extends MivorioActivity {
     // resume), which fail without it.
     CookieSyncManager.createInstance(this);
 
-    webView = (WebView) findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new PageChromeClient());
     // The same flag gates the permission prompt in PageChromeClient.
     if(geolocationEnabled) {
@@ -403,7 +403,7 @@ public class Html12832 extends MivorioActivity {
       webView.loadUrl(getString(R.string.Html12832_webview_content));
     }
 
-    AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdConfigEntry.CONTENT);
+    AdBanner.setup(this, findViewById(R.id.contentAdLayout), AdConfig.AdConfigEntry.CONTENT);
   }
 
   @Override

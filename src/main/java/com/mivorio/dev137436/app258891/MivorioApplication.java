@@ -36,13 +36,9 @@ public class MivorioApplication extends AirBopApplication {
 		resources = getResources();
 		appContext = getApplicationContext();
 		// Reading the singleton instances makes sure they are created at startup
-		SettingsHolder settings1 = SettingsHolder.SingletonHolder.INSTANCE;
-		SettingsHolder settings2 = SettingsHolder.SingletonHolder.INSTANCE;
-		SettingsHolder settings3 = SettingsHolder.SingletonHolder.INSTANCE;
-		SettingsHolder settings4 = SettingsHolder.SingletonHolder.INSTANCE;
+		SettingsHolder settings = SettingsHolder.SingletonHolder.INSTANCE;
 
 		AdBanner.init(this);
-		StateHolder state1 = StateHolder.SingletonHolder.INSTANCE;
-		StateHolder state2 = StateHolder.SingletonHolder.INSTANCE;
+		StateHolder state = StateHolder.SingletonHolder.INSTANCE;
 	}
 }

@@ -78,7 +78,7 @@ public class Podcast4900 extends ActionBarListActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast4900_activity_title);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

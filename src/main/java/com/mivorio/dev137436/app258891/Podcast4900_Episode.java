@@ -271,7 +271,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast4900_activity_title);
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -279,7 +279,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -339,7 +339,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 			}
 		}
 
-		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.show(this, findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -435,10 +435,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -686,7 +683,6 @@ public class Podcast4900_Episode extends MivorioActivity {
 		// A track index kept on this instance takes precedence over the intent's TRACK_INDEX.
 		if (playlist == null) {
 			playlist = Podcast4900_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast4900_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -824,31 +820,31 @@ public class Podcast4900_Episode extends MivorioActivity {
 			iconColor = color;
 		}
 
-		ImageView img = (ImageView) findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView txt = (TextView) findViewById(R.id.time_current);
+		TextView txt = findViewById(R.id.time_current);
 		if (txt != null) {
 			txt.setTextColor(iconColor);
 		}
-		txt = (TextView) findViewById(R.id.status_text);
+		txt = findViewById(R.id.status_text);
 		if (txt != null) {
 			txt.setTextColor(iconColor);
 		}
-		txt = (TextView) findViewById(R.id.time_total);
+		txt = findViewById(R.id.time_total);
 		if (txt != null) {
 			txt.setTextColor(iconColor);
 		}
-		txt = (TextView) findViewById(R.id.track_text);
+		txt = findViewById(R.id.track_text);
 		if (txt != null) {
 			txt.setTextColor(iconColor);
 		}
-		txt = (TextView) findViewById(R.id.date_text);
+		txt = findViewById(R.id.date_text);
 		if (txt != null) {
 			txt.setTextColor(iconColor);
 		}
@@ -862,11 +858,11 @@ public class Podcast4900_Episode extends MivorioActivity {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
-			ll = (LinearLayout) findViewById(R.id.episode_header);
+			ll = findViewById(R.id.episode_header);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
@@ -880,7 +876,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -1169,7 +1165,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(text);
@@ -1178,7 +1174,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(text);
@@ -1188,7 +1184,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 	private void setStatusState(CacheItem.CacheState state) {
 
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY leave the status line blank rather than showing a label.
@@ -1199,7 +1195,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 	private void setStatusMessage(String message) {
 
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -1209,10 +1205,10 @@ public class Podcast4900_Episode extends MivorioActivity {
 	private void updatePlaybackControls(boolean isPlaying) {
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1236,7 +1232,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 	 */
 	private void syncWithAudioService() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 
 			boolean currentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1302,10 +1298,9 @@ public class Podcast4900_Episode extends MivorioActivity {
 	private void startBlinking() {
 
 		if (blinkRunner != null) {
-			BlinkRunner runner = blinkRunner;
-			if (!runner.running) {
-				runner.handler.postDelayed(runner.task, runner.interval);
-				runner.running = true;
+			if (!blinkRunner.running) {
+				blinkRunner.handler.postDelayed(blinkRunner.task, blinkRunner.interval);
+				blinkRunner.running = true;
 			}
 		}
 	}
@@ -1317,9 +1312,8 @@ public class Podcast4900_Episode extends MivorioActivity {
 	private void stopBlinking() {
 
 		if ((blinkRunner != null) && (currentTimeText != null)) {
-			BlinkRunner runner = blinkRunner;
-			runner.handler.removeCallbacks(runner.task);
-			runner.running = false;
+			blinkRunner.handler.removeCallbacks(blinkRunner.task);
+			blinkRunner.running = false;
 			currentTimeText.setVisibility(View.VISIBLE); // Don't leave it invisible
 		}
 	}
@@ -1394,15 +1388,15 @@ public class Podcast4900_Episode extends MivorioActivity {
 				}
 				String artist = "";
 
-				TextView tv = (TextView) findViewById(R.id.title_text);
+				TextView tv = findViewById(R.id.title_text);
 				if (tv != null) {
 					tv.setText(title);
 				}
 
-				tv = (TextView) findViewById(R.id.track_text);
+				tv = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The position is one-based: index 0 of a 5-item playlist passes 1 and 5.
-					String trackText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+					String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (tv != null) {
 						tv.setText(trackText);
 						tv.setVisibility(View.VISIBLE);
@@ -1411,7 +1405,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 					tv.setVisibility(View.GONE);
 				}
 
-				tv = (TextView) findViewById(R.id.date_text);
+				tv = findViewById(R.id.date_text);
 				if (dateText != null && dateText.length() > 0) {
 					if (tv != null) {
 						tv.setText(dateText);
@@ -1421,7 +1415,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 					tv.setVisibility(View.GONE);
 				}
 
-				tv = (TextView) findViewById(R.id.description_text);
+				tv = findViewById(R.id.description_text);
 				if (tv != null) {
 					if (description != null) {
 						tv.setText(description);
@@ -1430,9 +1424,9 @@ public class Podcast4900_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				tv = (TextView) findViewById(R.id.artist_text);
+				tv = findViewById(R.id.artist_text);
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1498,7 +1492,6 @@ public class Podcast4900_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityLabels.getLabel(this, parentIndex)).append(")");
 			}
 		}
 	}
@@ -1706,7 +1699,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 						int max = FormatUtils.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);	
+							downloadProgress = findViewById(R.id.download_progress);	
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(max);
@@ -1727,7 +1720,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 					
 					setStatusState(CacheItem.CacheState.CANCELLED);
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);	
+						downloadProgress = findViewById(R.id.download_progress);	
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1747,7 +1740,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 						setStatusState(CacheItem.CacheState.ERROR);
 					}
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);	
+						downloadProgress = findViewById(R.id.download_progress);	
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1769,7 +1762,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 
 				String newState = intent.getStringExtra("com.mivorio.dev137436.app258891.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev137436.app258891.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app258891.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app258891.extra.CURRENT_ITEM");
 
 				// Acts only on podcast-player broadcasts about the item that is both the
 				// playlist's current one and the shown track. Any other state change resets this
@@ -1881,7 +1874,7 @@ public class Podcast4900_Episode extends MivorioActivity {
 				if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri())) {	
 
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);	
+						downloadProgress = findViewById(R.id.download_progress);	
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);

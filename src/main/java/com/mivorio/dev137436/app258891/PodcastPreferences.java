@@ -41,7 +41,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .commit();
 
         // Find our toolbar and make it the default for this activity
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

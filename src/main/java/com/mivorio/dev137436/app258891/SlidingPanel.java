@@ -81,10 +81,6 @@ public class SlidingPanel extends LinearLayout {
 			visibility = in.readInt();
 		}
 
-		SavedState(Parcel in, byte b) {
-			this(in);
-		}
-
 		SavedState(Parcelable superState) {
 			super(superState);
 		}
@@ -97,7 +93,7 @@ public class SlidingPanel extends LinearLayout {
 		
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             public SavedState createFromParcel(Parcel in) {
-                return new SavedState(in, (byte) 0);
+                return new SavedState(in);
             }
 
             public SavedState[] newArray(int size) {
