@@ -13,17 +13,17 @@ final class Podcast4900TrackInfoLoadedListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(AudioMetadata trackInfo) {
+    public final void onMetadataLoaded(AudioMetadata metadata) {
         this.podcast.removeDialog(3);
         Podcast4900.cancelTrackInfoRequest(this.podcast);
 
         // Title and description always come from the item, never from the metadata.
         this.podcast.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
-        if (trackInfo != null) {
-            this.podcast.trackInfoArtist = trackInfo.artist;
-            this.podcast.trackInfoAlbum = trackInfo.album;
-            this.podcast.trackInfoYear = trackInfo.year;
+        if (metadata != null) {
+            this.podcast.trackInfoArtist = metadata.artist;
+            this.podcast.trackInfoAlbum = metadata.album;
+            this.podcast.trackInfoYear = metadata.year;
         } else {
             this.podcast.trackInfoArtist = "";
             this.podcast.trackInfoAlbum = "";

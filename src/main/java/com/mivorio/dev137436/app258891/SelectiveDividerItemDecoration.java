@@ -53,7 +53,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
-        int totalItemCount = parent.getAdapter().getItemCount();
         int leftOffset = 0;
         int topOffset = 0;
         int rightOffset = 0;
@@ -70,10 +69,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // 2 px divider, position 1 gets a leading offset of 34.
         if (position > 0 && shouldDrawDivider(view, parent)) {
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(leftOffset, topOffset + dividerPadding + divider.getIntrinsicHeight(), rightOffset, bottomOffset);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 // Horizontally the leading and trailing spacing go to the left and right edges
                 outRect.set(topOffset + dividerPadding + divider.getIntrinsicWidth(), 0, bottomOffset, 0);
             }
