@@ -33,7 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -283,10 +283,9 @@ public class ControlsTest {
 
     @Test
     public void glideModulePrefersArgb8888() throws Exception {
-        GlideBuilder builder = new GlideBuilder(activity);
-        new GlideConfiguration().applyOptions(activity, builder);
-        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        Glide glide = Glide.get(activity.getApplication());
+        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
         decodeFormat.setAccessible(true);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(glide));
     }
 }
